@@ -17,7 +17,7 @@ final class BitslicedRoundFunction implements BlockTransform {
 
   /**
    * Stores the reference as given, with no null check. A null state makes the first step of
-   * transform throw NullPointerException.
+   * apply throw NullPointerException.
    */
   BitslicedRoundFunction(CipherState state) {
     this.state = state;
@@ -25,7 +25,7 @@ final class BitslicedRoundFunction implements BlockTransform {
 
   // Evaluates a fixed bitsliced boolean network in place over the shared cipher state.
   @Override
-  public void transform(byte[] inBlock, byte[] outBlock) {
+  public void apply(byte[] inBlock, byte[] outBlock) {
     // Field names are reused as temporaries, so each line reads whatever the nearest earlier
     // assignment left in that field. Moving a line, or merging two lines that look alike, changes
     // the results. Worked lane: where A is 0, this line gives 0 and the next leaves b equal to bJ;

@@ -44,7 +44,7 @@ class FingerprintTemplateLoader extends AsyncTask<Void, Integer, Void> {
 
 		// A clear request empties the template without touching the file.
 		if (this.scanner.clearRequested) {
-			this.scanner.templateSize = 0;
+			this.scanner.templateMinutiaeCount = 0;
 			this.scanner.templateReady = false;
 			this.scanner.templateValid = false;
 		} else {
@@ -60,19 +60,19 @@ class FingerprintTemplateLoader extends AsyncTask<Void, Integer, Void> {
 					int magic = scanner.readInt(inputStream);
 
 					// The file starts with the negated magic number
-					if (-magic == this.scanner.fileMagic) {
+					if (-magic == this.scanner.templateVersion) {
 
-						this.scanner.templateSize = scanner.readInt(inputStream);
+						this.scanner.templateMinutiaeCount = scanner.readInt(inputStream);
 
 						// The arrays are filled before the range check. A count larger than the
 						// arrays throws and ends in the catch below.
-						for (int i = 0; i < this.scanner.templateSize; i++)
+						for (int i = 0; i < this.scanner.templateMinutiaeCount; i++)
 							this.scanner.minutiaeX[i] = scanner.readInt(inputStream);
-						for (int i = 0; i < this.scanner.templateSize; i++)
+						for (int i = 0; i < this.scanner.templateMinutiaeCount; i++)
 							this.scanner.minutiaeY[i] = scanner.readInt(inputStream);
-						for (int i = 0; i < this.scanner.templateSize; i++)
+						for (int i = 0; i < this.scanner.templateMinutiaeCount; i++)
 							this.scanner.minutiaeAngle[i] = scanner.readInt(inputStream);
-						for (int i = 0; i < this.scanner.templateSize; i++)
+						for (int i = 0; i < this.scanner.templateMinutiaeCount; i++)
 							this.scanner.minutiaeType[i] = scanner.readInt(inputStream);
 
 						this.scanner.headerA = scanner.readInt(inputStream);
@@ -82,7 +82,7 @@ class FingerprintTemplateLoader extends AsyncTask<Void, Integer, Void> {
 						inputStream.close();
 
 						// Only counts from 50 to 150 inclusive are accepted.
-						boolean valid = (this.scanner.templateSize >= 50) & (this.scanner.templateSize <= 150);
+						boolean valid = (this.scanner.templateMinutiaeCount >= 50) & (this.scanner.templateMinutiaeCount <= 150);
 
 						if (valid) {
 							this.scanner.prepareTemplate();
@@ -92,18 +92,18 @@ class FingerprintTemplateLoader extends AsyncTask<Void, Integer, Void> {
 							this.scanner.templateValid = false;
 						}
 					} else {
-						this.scanner.templateSize = 0;
+						this.scanner.templateMinutiaeCount = 0;
 						this.scanner.templateReady = false;
 						this.scanner.templateValid = false;
 					}
 				} else {
-					this.scanner.templateSize = 0;
+					this.scanner.templateMinutiaeCount = 0;
 					this.scanner.templateReady = false;
 					this.scanner.templateValid = false;
 				}
 			} catch (Exception ex) {
 				// Any read failure leaves an empty, unusable template.
-				this.scanner.templateSize = 0;
+				this.scanner.templateMinutiaeCount = 0;
 				this.scanner.templateReady = false;
 				this.scanner.templateValid = false;
 			}

@@ -796,7 +796,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 						// A scan starts only when no match, save or enroll is pending,
 						// templateLoaded is true, nothing is processing and the engine accepts a
 						// frame.
-						if (!scanner.matchPending && !scanner.savePending && !scanner.enrollPending && templateLoaded && !processing && scanner.canScan()) {
+						if (!scanner.matchPending && !scanner.savingImages && !scanner.savingTemplate && templateLoaded && !processing && scanner.canScan()) {
 							// With doubleFocus set, scanPending alternates, so a scan starts on
 							// every second focused frame; without it, a scan starts on every
 							// focused frame.

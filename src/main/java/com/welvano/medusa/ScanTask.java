@@ -82,7 +82,7 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
             if (!isCancelled()) {
                 publishProgress(Integer.valueOf(activity.surfaceHeight));
                 // firstScan is cleared only after features were extracted, not after a match.
-                if (activity.scanner.templateLoaded) {
+                if (activity.scanner.templateReady) {
                     activity.scanner.matchTemplate();
                 } else {
                     activity.scanner.extractFeatures();
@@ -236,7 +236,7 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
             }
             activity.progressBar.setVisibility(View.INVISIBLE);
             // Show scanning result
-            if (activity.scanner.templateLoaded) {
+            if (activity.scanner.templateReady) {
 
                 if (activity.scanner.matched) {
                     activity.resultText.setTextColor(Color.GREEN);
@@ -321,7 +321,7 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
             // Button Titles
-            if (activity.scanner.templateLoaded) {
+            if (activity.scanner.templateReady) {
                 activity.saveTemplateButton.setText("Template");
             } else {
                 activity.saveTemplateButton.setText("Template");

@@ -41,7 +41,7 @@ class TemplateSaveTask extends AsyncTask<Void, Integer, Void> {
         // Copy scan minutiae to loaded template minutiae
         for (int iCount = 0; iCount < engine.templateMinutiaeCount; iCount++) {
             // The in-memory template is replaced before the file write. A failed write still
-            // leaves these fields changed, although templateLoaded is then set false.
+            // leaves these fields changed, although templateReady is then set false.
             engine.templateMinutiaeX[iCount] = engine.minutiaeX[iCount];
         }
         for (int iCount = 0; iCount < engine.templateMinutiaeCount; iCount++) {
@@ -107,7 +107,7 @@ class TemplateSaveTask extends AsyncTask<Void, Integer, Void> {
     }
 
     /**
-     * Runs on the UI thread. templateLoaded follows the outcome of the file write.
+     * Runs on the UI thread. templateReady follows the outcome of the file write.
      */
     protected void showTemplateSaveResult(Void result) {
         engine.savingTemplate = false;
@@ -115,12 +115,12 @@ class TemplateSaveTask extends AsyncTask<Void, Integer, Void> {
         // Create message
         switch (status) {
             case 0:
-                engine.templateLoaded = false;
+                engine.templateReady = false;
                 Toast.makeText(context, "Fingerprint Template could not be updated",
                         Toast.LENGTH_LONG).show();
                 break;
             case 4:
-                engine.templateLoaded = true;
+                engine.templateReady = true;
                 Toast.makeText(context, "Fingerprint Template has been updated",
                         Toast.LENGTH_LONG).show();
                 break;
