@@ -7,6 +7,9 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The scanner: turns one NV21 camera frame into a finger image, its ridges and their minutiae,
@@ -43,8 +46,6 @@ class FingerprintEngine {
 	/** The template file starts with this number, negated. */
 	final int templateVersion = 1;
 
-	final boolean useFrontCamera;
-
 	int imageWidth;
 	int imageHeight;
 	private int frameWidth;
@@ -70,16 +71,16 @@ class FingerprintEngine {
 	private int[] displayMap;
 
 	int minutiaeCount;
-	int[] minutiaeX;
-	int[] minutiaeY;
-	int[] minutiaeAngle;
-	int[] minutiaeType;
+	int[] minutiaeX = new int[MAX_MINUTIAE];
+	int[] minutiaeY = new int[MAX_MINUTIAE];
+	int[] minutiaeAngle = new int[MAX_MINUTIAE];
+	int[] minutiaeType = new int[MAX_MINUTIAE];
 
 	int templateMinutiaeCount;
-	int[] templateMinutiaeX;
-	int[] templateMinutiaeY;
-	int[] templateMinutiaeAngle;
-	int[] templateMinutiaeType;
+	int[] templateMinutiaeX = new int[MAX_MINUTIAE];
+	int[] templateMinutiaeY = new int[MAX_MINUTIAE];
+	int[] templateMinutiaeAngle = new int[MAX_MINUTIAE];
+	int[] templateMinutiaeType = new int[MAX_MINUTIAE];
 	private int[] templateHistogram = new int[256];
 
 	/** The scan's finger bounds: y from boundsLeft to boundsRight, x from boundsTop to boundsBottom. */
@@ -104,12 +105,12 @@ class FingerprintEngine {
 	boolean matched = false;
 	String matchMessage = "";
 
+	/** Frames of either camera are processed alike. */
 	FingerprintEngine(boolean useFrontCamera) {
-		this.useFrontCamera = useFrontCamera;
 	}
 
 	/**
-	 * Allocates every buffer for a preview of previewWidth x previewHeight shown rotated on a
+	 * Allocates the image buffers for a preview of previewWidth x previewHeight shown rotated on a
 	 * surface of surfaceWidth x surfaceHeight. Answers false when the memory can't be had.
 	 */
 	boolean checkMemory(int previewWidth, int previewHeight, int surfaceWidth, int surfaceHeight) {
@@ -135,14 +136,6 @@ class FingerprintEngine {
 			templateTextureImage = new int[imageHeight][imageWidth];
 			mask = new boolean[imageHeight][imageWidth];
 			interior = new boolean[imageHeight][imageWidth];
-			minutiaeX = new int[MAX_MINUTIAE];
-			minutiaeY = new int[MAX_MINUTIAE];
-			minutiaeAngle = new int[MAX_MINUTIAE];
-			minutiaeType = new int[MAX_MINUTIAE];
-			templateMinutiaeX = new int[MAX_MINUTIAE];
-			templateMinutiaeY = new int[MAX_MINUTIAE];
-			templateMinutiaeAngle = new int[MAX_MINUTIAE];
-			templateMinutiaeType = new int[MAX_MINUTIAE];
 		} catch (OutOfMemoryError e) {
 			return false;
 		}
@@ -168,8 +161,13 @@ class FingerprintEngine {
 		return minutiaeCount > 0;
 	}
 
+	/** Runs the loader and waits for its reading, so the template is known when this returns. */
 	void loadTemplate(Context context) {
-		new FingerprintTemplateLoader(this, context).execute();
+		try {
+			new FingerprintTemplateLoader(this, context).execute().get();
+		} catch (Exception e) {
+			templateReady = false;
+		}
 	}
 
 	void saveTemplate(Context context) {
@@ -430,11 +428,11 @@ class FingerprintEngine {
 			thinImage[x][0] = 0;
 			thinImage[x][w - 1] = 0;
 		}
-		java.util.Arrays.fill(thinImage[0], 0);
-		java.util.Arrays.fill(thinImage[h - 1], 0);
+		Arrays.fill(thinImage[0], 0);
+		Arrays.fill(thinImage[h - 1], 0);
 		int[] p = new int[8];
 		boolean changed = true;
-		java.util.List<int[]> remove = new java.util.ArrayList<int[]>();
+		List<int[]> remove = new ArrayList<int[]>();
 		while (changed) {
 			changed = false;
 			for (int pass = 0; pass < 2; pass++) {
@@ -610,7 +608,7 @@ class FingerprintEngine {
 		int bestVotes = -1;
 		double cx = imageHeight / 2.0, cy = imageWidth / 2.0;
 		for (int rotation = -MAX_ROTATION; rotation <= MAX_ROTATION; rotation += ROTATION_STEP) {
-			java.util.Arrays.fill(votes, 0);
+			Arrays.fill(votes, 0);
 			double radians = Math.toRadians(rotation);
 			double cos = Math.cos(radians), sin = Math.sin(radians);
 			for (int t = 0; t < templateMinutiaeCount; t++) {
@@ -643,7 +641,7 @@ class FingerprintEngine {
 
 	/** Grey level histogram of texture over the ridge pixels of ridges. */
 	private static void histogram(int[][] texture, int[][] ridges, int[] histogram) {
-		java.util.Arrays.fill(histogram, 0);
+		Arrays.fill(histogram, 0);
 		for (int x = 0; x < texture.length; x++) {
 			for (int y = 0; y < texture[x].length; y++) {
 				if (ridges[x][y] != 0) {
@@ -701,7 +699,7 @@ class FingerprintEngine {
 	/**
 	 * Draws overlayPixels for the display. Stage 0: the ridges over the original, with the first
 	 * index minutiae marked; stages 3 to 6: the ridges, the thinned ridges, the ridge directions
-	 * and the texture.
+	 * and the texture. No caller sets flag, and it changes nothing.
 	 */
 	void renderProgress(int index, boolean flag, int stage) {
 		int w = imageWidth;

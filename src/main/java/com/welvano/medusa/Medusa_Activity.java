@@ -168,8 +168,8 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 	};
 
 	/**
-	 * Opens the camera, configures it and sizes both surfaces. The memory check and template load
-	 * run only on the first call; after that, scanner.memoryReserved skips them.
+	 * Opens the camera, configures it and sizes both surfaces. The memory check runs only on the
+	 * first call; after that, scanner.memoryReserved skips it.
 	 */
 	@SuppressLint("NewApi")
 	private void startCamera() {
@@ -291,13 +291,8 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 						engineReady = true;
 					}
 
-					if (!scanner.memoryReserved) {
-						scanner.loadTemplate(getApplicationContext());
-					}
-
 					// Only the engine's own check sets this flag; memoryOk affects only the
-					// dialog. Once the flag is true, later calls skip both the check and the
-					// template load.
+					// dialog. Once the flag is true, later calls skip the check.
 					scanner.memoryReserved = engineReady;
 
 					// The configured parameters reach the camera only when templateLoaded is true.
@@ -697,10 +692,11 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 		this.acquireState = ScanState.ACQUIRING;
 
 		// The engine is built once per activity instance. If construction fails, the activity
-		// finishes.
+		// finishes. The stored template is loaded here, so that onResume knows of it for lock mode.
 		if (scanner == null) {
 			try {
 				scanner = new FingerprintEngine(useFrontCamera);
+				scanner.loadTemplate(getApplicationContext());
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), "This phone does not have enough memory for this App", Toast.LENGTH_LONG).show();
 				finish();

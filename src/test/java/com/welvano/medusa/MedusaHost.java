@@ -2,6 +2,7 @@ package com.welvano.medusa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceView;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +25,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
 
 /**
  * The device the app runs on: a back camera with zoom and torch, a home launcher and enough memory.
@@ -142,6 +146,14 @@ final class MedusaHost {
     static void enrol(Medusa_Activity activity, byte[] frame) {
         scan(activity, frame);
         activity.saveTemplateButton.performClick();
+        idle();
+    }
+
+    /** Taps the view that shows this text. */
+    static void tap(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
         idle();
     }
 }
