@@ -355,9 +355,9 @@ class FingerprintEngine {
 				}
 			}
 		}
+		int[][] steps = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
 		while (top > 0) {
 			int b = stack[--top];
-			int[][] steps = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
 			for (int[] step : steps) {
 				int i = b / bw + step[0], j = b % bw + step[1];
 				if (i >= 0 && j >= 0 && i < bh && j < bw && !finger[i][j] && !outside[i][j]) {
@@ -424,7 +424,7 @@ class FingerprintEngine {
 	private void thin() {
 		int w = imageWidth, h = imageHeight;
 		for (int x = 0; x < h; x++) {
-			thinImage[x] = binaryImage[x].clone();
+			System.arraycopy(binaryImage[x], 0, thinImage[x], 0, w);
 			thinImage[x][0] = 0;
 			thinImage[x][w - 1] = 0;
 		}
