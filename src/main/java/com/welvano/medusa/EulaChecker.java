@@ -46,8 +46,8 @@ public class EulaChecker {
         boolean hasBeenShown = defaultSharedPreferences.getBoolean(key, false);
         if (!hasBeenShown) {
             // Walks from versionCode - 1 down to 10; once true it stays true. With versionCode 14
-            // it checks eula_13 to eula_10, and acceptance under eula_11 is enough. The old
-            // acceptance is not copied to the current key, so this walk repeats on every call.
+            // it checks eula_13 to eula_10, and acceptance under eula_11 is enough. An old
+            // acceptance is then stored under the current key, which the scanner reads.
             for (int i = versionInfo.versionCode - 1; i >= minEulaVersion; i--) {
                 String prefKey = eulaKeyPrefix + i;
                 if (hasBeenShown == true
@@ -56,6 +56,9 @@ public class EulaChecker {
                 } else {
                     hasBeenShown = false;
                 }
+            }
+            if (hasBeenShown) {
+                defaultSharedPreferences.edit().putBoolean(key, true).commit();
             }
         }
         // Shown when no key from 10 up to the current version is set, e.g. on first install.

@@ -178,7 +178,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 
 		PackageInfo packageInfo = getAppPackageInfo();
 		// The flag key changes with versionCode, for example "eula_" + 12 gives "eula_12". After
-		// an update, templateLoaded reads false until that key is stored again.
+		// an update, EulaChecker stores an older acceptance under that key.
 		String eulaKey = this.eulaKeyPrefix + packageInfo.versionCode;
 		this.templateLoaded = this.preferences.getBoolean(eulaKey, false);
 

@@ -59,7 +59,7 @@ public class EulaTest {
     }
 
     @Test
-    public void anAcceptanceOfAnOlderVersionCounts() throws Exception {
+    public void anAcceptanceOfAnOlderVersionCountsAndScanningStarts() throws Exception {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName).versionCode = 11;
         MedusaHost.launch();
@@ -67,7 +67,11 @@ public class EulaTest {
         MedusaHost.answer(AlertDialog.BUTTON_POSITIVE);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName).versionCode = 12;
 
-        MedusaHost.launch();
+        Medusa_Activity activity = MedusaHost.launch().get();
         assertSame(eula, MedusaHost.dialog());
+        MedusaHost.surface(activity);
+        ScanTask before = activity.scanTask;
+        MedusaHost.scan(activity, FingerFrames.flat(2));
+        assertNotSame(before, activity.scanTask);
     }
 }
