@@ -51,13 +51,13 @@ public class MedusaSettings extends Activity
 	}
 
 	/**
-	 * onResume treats InsideSettings as a return from the lock and shows settings instead of
-	 * routing away, so it is committed before the lock starts.
+	 * Leaving the settings ends InsideSettings, committed before the lock starts, so the next
+	 * onResume routes again.
 	 */
 	private void returnToLock()
 	{
 		// return to the lock
-		prefsEditor.putBoolean("InsideSettings", true);
+		prefsEditor.putBoolean("InsideSettings", false);
 		prefsEditor.commit();
 		Intent callLockIntent = new Intent(this, Medusa_Activity.class);
 		startActivity(callLockIntent);
@@ -403,9 +403,9 @@ public class MedusaSettings extends Activity
 
 		loadSettings();
 
-		// Unless opened on purpose (blnSettingsScreen) or returned to from the lock
-		// (InsideSettings), this screen only routes: to the lock when blnMustLock is set, else to
-		// the stored default home, then moves its task back.
+		// Unless opened on purpose (blnSettingsScreen) or still in use (InsideSettings, set while
+		// this screen shows, until Close or Menu), this screen only routes: to the lock when
+		// blnMustLock is set, else to the stored default home, then moves its task back.
 		if (!settingsScreen && !prefs.getBoolean("InsideSettings", false))
 		{
 			if (mustLock)

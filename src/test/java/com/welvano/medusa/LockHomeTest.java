@@ -76,24 +76,38 @@ public class LockHomeTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("HomeActivity"));
     }
 
-    @Test
-    public void homeGoesToTheLockWhenLockedElseToTheStoredHome() {
-        MedusaHost.launch();
-        assertEquals(MedusaHost.LAUNCHER, preferences.getString("defaultHomePackage", ""));
-        medusaIsHome();
-
+    /** Home pressed: HomeActivity resumes and hands over to MedusaSettings. */
+    private MedusaSettings home() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent toSettings = shadowOf(home).getNextStartedActivity();
         assertEquals(MedusaSettings.class.getName(), toSettings.getComponent().getClassName());
-        MedusaSettings router = Robolectric.buildActivity(MedusaSettings.class, toSettings).setup().get();
+        return Robolectric.buildActivity(MedusaSettings.class, toSettings).setup().get();
+    }
+
+    @Test
+    public void afterTheSettingsHomeGoesToTheLockWhenLockedElseToTheStoredHome() {
+        Medusa_Activity scanner = MedusaHost.scanner();
+        MedusaHost.enrol(scanner, new FingerFrames(1).frame(0, 0, 0, 8, 1));
+        assertEquals(MedusaHost.LAUNCHER, preferences.getString("defaultHomePackage", ""));
+        MedusaSettings settings = SettingsTest.options(scanner).get();
+        settings.phoneLockBox.performClick();
+        MedusaHost.idle();
+        MedusaHost.answer(AlertDialog.BUTTON_POSITIVE);
+        MedusaHost.answer(AlertDialog.BUTTON_POSITIVE);
+        medusaIsHome();
+        MedusaSettings shown = home();
+        assertFalse(shadowOf(shown).isTaskMovedToBack());
+        MedusaHost.tap(shown, "Close");
+        assertEquals(Medusa_Activity.class.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+
+        MedusaSettings router = home();
         Intent toHome = shadowOf(router).getNextStartedActivity();
         assertEquals(MedusaHost.LAUNCHER, toHome.getPackage());
         assertTrue(toHome.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(shadowOf(router).isTaskMovedToBack());
 
         preferences.edit().putBoolean("blnMustLock", true).commit();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        router = Robolectric.buildActivity(MedusaSettings.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        router = home();
         assertEquals(Medusa_Activity.class.getName(), shadowOf(router).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(router).isTaskMovedToBack());
     }
