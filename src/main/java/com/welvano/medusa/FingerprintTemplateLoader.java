@@ -49,11 +49,12 @@ class FingerprintTemplateLoader extends AsyncTask<Void, Integer, Void> {
 			this.scanner.templateValid = false;
 		} else {
 
+			FileInputStream inputStream = null;
 			try {
 
 				if (context.getFileStreamPath("fingerprintTemplate.bin").exists()) {
 
-					FileInputStream inputStream = this.context.openFileInput("fingerprintTemplate.bin");
+					inputStream = this.context.openFileInput("fingerprintTemplate.bin");
 					// The file layout is a negated magic number, the count n, then n ints each for
 					// X, Y, angle and type (one block per array, not interleaved), then four
 					// header ints. For example, n = 60 gives 2 + 4*60 + 4 = 246 ints.
@@ -106,6 +107,13 @@ class FingerprintTemplateLoader extends AsyncTask<Void, Integer, Void> {
 				this.scanner.templateMinutiaeCount = 0;
 				this.scanner.templateReady = false;
 				this.scanner.templateValid = false;
+			} finally {
+				// The file is closed on every path, a wrong magic number or a failed read included.
+				try {
+					if (inputStream != null)
+						inputStream.close();
+				} catch (Exception ex) {
+				}
 			}
 		}
 

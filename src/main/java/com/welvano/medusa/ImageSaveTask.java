@@ -51,7 +51,7 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
         // there.
         if (directory.exists() || directory.mkdirs()) {
             // Taken once so every file of this save carries the same timestamp.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String formattedDate = dateFormat.format(new Date());
             // Offset 0 and stride imageWidth: row r starts at index r * imageWidth, so with width
             // 320 pixel (10, 2) is index 650.
@@ -61,9 +61,7 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
             fileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_finger.jpg").toString();
 
             File srcImgFile = new File(fileName);
-            FileOutputStream finalfos;
-            try {
-                finalfos = new FileOutputStream(srcImgFile);
+            try (FileOutputStream finalfos = new FileOutputStream(srcImgFile)) {
                 // Quality 100 is the highest JPEG setting, but the output is still lossy.
                 scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalfos);
                 finalfos.flush();
@@ -80,9 +78,7 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
             fileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_binary.jpg").toString();
 
             File srcImgFile2 = new File(fileName);
-            FileOutputStream finalfos2;
-            try {
-                finalfos2 = new FileOutputStream(srcImgFile2);
+            try (FileOutputStream finalfos2 = new FileOutputStream(srcImgFile2)) {
                 scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalfos2);
                 finalfos2.flush();
                 finalfos2.close();
@@ -100,9 +96,7 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
             fileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_minutiae.jpg").toString();
 
             File srcImgFile3 = new File(fileName);
-            FileOutputStream finalfos3;
-            try {
-                finalfos3 = new FileOutputStream(srcImgFile3);
+            try (FileOutputStream finalfos3 = new FileOutputStream(srcImgFile3)) {
                 scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalfos3);
                 finalfos3.flush();
                 finalfos3.close();
@@ -118,9 +112,7 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
                 String templateFileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_template.bin").toString();
 
                 File templateFile = new File(templateFileName);
-                FileOutputStream outputStream;
-                try {
-                    outputStream = new FileOutputStream(templateFile);
+                try (FileOutputStream outputStream = new FileOutputStream(templateFile)) {
 
                     // The version is stored negated; keep this in step with TemplateSaveTask.
                     outputStream.write(FingerprintEngine
@@ -175,9 +167,7 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
                 // to imageHeight on the inside, indexing [x][y]. Value k therefore sits at x = k %
                 // imageHeight, y = k / imageHeight; with height 240, k = 245 is x 5, y 1.
                 File binDataFile = new File(binDataFileName);
-                FileOutputStream outputStream;
-                try {
-                    outputStream = new FileOutputStream(binDataFile);
+                try (FileOutputStream outputStream = new FileOutputStream(binDataFile)) {
                     // The arrays must accept a first index below imageHeight and a second below
                     // imageWidth.
                     for (int y = 0; y < engine.imageWidth; y++) {
@@ -198,9 +188,7 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
                 String thinDataFileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_thin.bin").toString();
 
                 File thinDataFile = new File(thinDataFileName);
-                FileOutputStream outputStream2;
-                try {
-                    outputStream2 = new FileOutputStream(thinDataFile);
+                try (FileOutputStream outputStream2 = new FileOutputStream(thinDataFile)) {
                     for (int y = 0; y < engine.imageWidth; y++) {
                         for (int x = 0; x < engine.imageHeight; x++) {
                             outputStream2.write(FingerprintEngine
@@ -217,9 +205,7 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
                 String angleDataFileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_angle.bin").toString();
 
                 File angleDataFile = new File(angleDataFileName);
-                FileOutputStream outputStream3;
-                try {
-                    outputStream3 = new FileOutputStream(angleDataFile);
+                try (FileOutputStream outputStream3 = new FileOutputStream(angleDataFile)) {
                     for (int y = 0; y < engine.imageWidth; y++) {
                         for (int x = 0; x < engine.imageHeight; x++) {
                             outputStream3.write(FingerprintEngine
@@ -236,10 +222,8 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
                 String mGAngReposDataFileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_mGAngRepos.bin").toString();
 
                 File mGAngReposDataFile = new File(mGAngReposDataFileName);
-                FileOutputStream outputStream4;
-                try {
-                    outputStream4 = new FileOutputStream(
-                            mGAngReposDataFile);
+                try (FileOutputStream outputStream4 = new FileOutputStream(
+                            mGAngReposDataFile)) {
                     for (int y = 0; y < engine.imageWidth; y++) {
                         for (int x = 0; x < engine.imageHeight; x++) {
                             outputStream4.write(FingerprintEngine

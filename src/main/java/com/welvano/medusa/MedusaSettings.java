@@ -108,10 +108,11 @@ public class MedusaSettings extends Activity
 			}).create();
 			locker.show();
 		}
-		// Turning a lock off disables HomeActivity only when Medusa is the resolved home.
+		// Turning a lock off disables HomeActivity only when Medusa is the resolved home and the
+		// other lock is off too.
 		if (!setting)
 		{
-			if (illegitimateHome)
+			if (illegitimateHome && !screenLock && !phoneLock)
 			{
 				Context context = this.getApplicationContext();
 				PackageManager pm = getPackageManager();

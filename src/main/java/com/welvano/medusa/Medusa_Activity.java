@@ -132,7 +132,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 	/**
 	 * On devices whose manufacturer matches below, the torch is switched through
 	 * MotorolaFlashController and param is left unchanged. Elsewhere "torch" (continuous light) is
-	 * preferred, and "on" is the fallback.
+	 * preferred, and "on" is the fallback; a camera without flash keeps its flash mode.
 	 */
 	private void enableTorch(Camera.Parameters param) {
 
@@ -143,7 +143,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 			} catch (Exception e) {
 			}
 			;
-		} else {
+		} else if (param.getSupportedFlashModes() != null) {
 			if (param.getSupportedFlashModes().contains("torch")) {
 				param.setFlashMode("torch");
 			} else {
@@ -308,6 +308,13 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 					camera.setOneShotPreviewCallback(previewCallback);
 
 				} catch (Exception ex) {
+					// A camera that fails to open or configure is released, so the next surface
+					// change tries again.
+					if (camera != null) {
+						camera.release();
+						camera = null;
+					}
+					Toast.makeText(this, "Camera could not be started.", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -838,9 +845,11 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 		surfaceReady = true;
 
 		// The camera opens on the first surface change and is rotated 90 degrees for portrait.
-		// Preview restarts on every change.
+		// Preview restarts on every change. Without a camera, startCamera has said why.
 		if (camera == null) {
 			this.startCamera();
+			if (camera == null)
+				return;
 			camera.setDisplayOrientation(90);
 		}
 

@@ -89,13 +89,19 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
                     activity.scanner.firstScan = false;
                 }
                 if (!isCancelled()) {
-                    // Run next
+                    // Run next. Each texture frame stays 2 s, and 2 s more pass before the first;
+                    // this thread waits, so the UI thread stays free.
+                    holdFrame();
                     publishProgress(Integer.valueOf(2003));
                     // Codes 2003 to 2006 pass 3 to 6 to renderProgress. Texture frames are shown
                     // before the minutiae frames.
+                    holdFrame();
                     publishProgress(Integer.valueOf(2004));
+                    holdFrame();
                     publishProgress(Integer.valueOf(2005));
+                    holdFrame();
                     publishProgress(Integer.valueOf(2006));
+                    holdFrame();
                     if (!isCancelled()) {
                         // Sends index + 1000 in steps of 5, then the exact count; 62 minutiae give
                         // 1000, 1005 ... 1060, then 1062. minutiaeCount must stay below 1000 to
@@ -109,6 +115,15 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
             }
         }
         return null;
+    }
+
+    /** A cancel interrupts the wait and skips the later ones. */
+    private void holdFrame() {
+        try {
+            if (!isCancelled())
+                Thread.sleep(2000);
+        } catch (InterruptedException e) {
+        }
     }
 
     @Override
@@ -179,14 +194,6 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
                         activity.mediaPlayer = null;
                     }
                 } else {
-                    // The extra pause comes only before the first texture step. Together with the
-                    // 2 s after each of the four texture frames, the UI thread sleeps about 10 s.
-                    if (progress[0] == 2003) {
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                        }
-                    }
                     if (activity.soundEnabled) {
                         activity.mediaPlayer = MediaPlayer.create(activity.getApplicationContext(), R.raw.pickup_coin14);
                         activity.mediaPlayer.setLooping(false);
@@ -200,20 +207,25 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
                             activity.surfaceWidth, activity.surfaceHeight);
                     canvas.drawBitmap(scanBitmap, 0, 0, paint);
                     activity.processHolder.unlockCanvasAndPost(canvas);
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                    }
                     if (activity.soundEnabled) {
-                        activity.mediaPlayer.stop();
-                        activity.mediaPlayer.reset();
-                        activity.mediaPlayer.release();
+                        // The clip plays on while doInBackground holds the frame, and is released
+                        // when it ends.
+                        activity.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         activity.mediaPlayer = null;
                     }
                 }
             }
         } catch (Exception e) {
-
+            // A frame that fails still releases a clip it started, looping ones included.
+            if (activity.mediaPlayer != null) {
+                activity.mediaPlayer.release();
+                activity.mediaPlayer = null;
+            }
         }
 
 

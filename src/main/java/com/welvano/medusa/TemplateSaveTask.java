@@ -65,9 +65,8 @@ class TemplateSaveTask extends AsyncTask<Void, Integer, Void> {
         // Update the histogram
         engine.updateHistogram();
         // try to actually save template
-        try {
-            // Open the template file in the app's private storage
-            FileOutputStream outputStream = context.openFileOutput("fingerprintTemplate.bin", Context.MODE_PRIVATE);
+        // Open the template file in the app's private storage; it is closed on every path.
+        try (FileOutputStream outputStream = context.openFileOutput("fingerprintTemplate.bin", Context.MODE_PRIVATE)) {
             // Same layout as the debug template in ImageSaveTask. MODE_PRIVATE replaces any
             // earlier file.
             outputStream.write(FingerprintEngine.encodeByte(-engine.templateVersion));

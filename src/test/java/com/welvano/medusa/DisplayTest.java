@@ -1,5 +1,6 @@
 package com.welvano.medusa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -43,5 +44,9 @@ public class DisplayTest {
         assertTrue(finger > shown.getWidth() * shown.getHeight() / 10);
         assertTrue(endings > 0 && bifurcations > 0);
         assertTrue(endings + bifurcations > 10 * activity.scanner.minutiaeCount);
+        long start = System.nanoTime();
+        new ScanTask(activity).onProgressUpdate(2003);
+        assertTrue(System.nanoTime() - start < 1_000_000_000L);
+        assertEquals("Processing Texture", activity.statusText.getText().toString());
     }
 }

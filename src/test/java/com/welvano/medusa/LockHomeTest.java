@@ -70,9 +70,13 @@ public class LockHomeTest {
         assertTrue(chooser.hasCategory(Intent.CATEGORY_HOME));
 
         medusaIsHome();
+        settings.phoneLockBox.performClick();
         settings.screenLockBox.performClick();
         MedusaHost.idle();
         assertFalse(preferences.getBoolean("blnScreenLock", true));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("HomeActivity"));
+        settings.phoneLockBox.performClick();
+        MedusaHost.idle();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("HomeActivity"));
     }
 
