@@ -106,7 +106,7 @@ class FingerprintEngine {
 	String matchMessage = "";
 
 	/** Frames of either camera are processed alike. */
-	FingerprintEngine(boolean useFrontCamera) {
+	FingerprintEngine(boolean useBackCamera) {
 	}
 
 	/**

@@ -49,7 +49,7 @@ import java.util.Map;
 @TargetApi(9)
 public class Medusa_Activity extends Activity implements SurfaceHolder.Callback {
 
-	private static boolean useFrontCamera = true;
+	private static boolean useBackCamera = true;
 
 	static boolean doubleFocus = true;
 
@@ -79,7 +79,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 
 	boolean soundEnabled = true;
 	boolean voiceEnabled = true;
-	boolean templateLoaded = false;
+	boolean eulaAccepted = false;
 	boolean mustLock = false;
 
 	private boolean clearPreferences = false;
@@ -95,7 +95,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 
 	private int cameraId = -1;
 
-	private final int focusTarget = 300;
+	private final int zoomTarget = 300;
 
 	private com.google.ads.h adHelper;
 
@@ -138,8 +138,8 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 
 		if (Build.MANUFACTURER.toLowerCase().contains("motorola")) {
 			try {
-				MotorolaFlashController n1 = new MotorolaFlashController();
-				n1.setTorch(true);
+				MotorolaFlashController flashController = new MotorolaFlashController();
+				flashController.setTorch(true);
 			} catch (Exception e) {
 			}
 			;
@@ -180,7 +180,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 		// The flag key changes with versionCode, for example "eula_" + 12 gives "eula_12". After
 		// an update, EulaChecker stores an older acceptance under that key.
 		String eulaKey = this.eulaKeyPrefix + packageInfo.versionCode;
-		this.templateLoaded = this.preferences.getBoolean(eulaKey, false);
+		this.eulaAccepted = this.preferences.getBoolean(eulaKey, false);
 
 		// Any camera still held is released first, because Camera.open fails while another
 		// instance holds the device.
@@ -202,7 +202,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 					Camera.Parameters param = camera.getParameters();
 					param.setPreviewFormat(ImageFormat.NV21);
 
-					if (useFrontCamera) {
+					if (useBackCamera) {
 						if (Build.VERSION.SDK_INT >= 9) {
 							param.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 						} else {
@@ -295,9 +295,9 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 					// dialog. Once the flag is true, later calls skip the check.
 					scanner.memoryReserved = engineReady;
 
-					// The configured parameters reach the camera only when templateLoaded is true.
+					// The configured parameters reach the camera only when eulaAccepted is true.
 					// Otherwise the device defaults stay in effect.
-					if (this.templateLoaded)
+					if (this.eulaAccepted)
 						camera.setParameters(param);
 
 					// These values reset the frame state machine, so the first frame after a
@@ -323,7 +323,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 	}
 
 	/**
-	 * Zoom ratios are in hundredths, so 100 is 1x and focusTarget 300 aims for about 3x.
+	 * Zoom ratios are in hundredths, so 100 is 1x and zoomTarget 300 aims for about 3x.
 	 */
 	private void setZoomLevel(Camera.Parameters param) {
 		int maxZoom = param.getMaxZoom();
@@ -337,7 +337,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 				int diff = 100000;
 				for (int i = 0; i <= maxZoom; i++) {
 					int currentZoom = zoomRatios.get(i);
-					int currentDiff = Math.abs(currentZoom - this.focusTarget);
+					int currentDiff = Math.abs(currentZoom - this.zoomTarget);
 					if (currentDiff < diff) {
 						closestZoom = i;
 						diff = currentDiff;
@@ -400,8 +400,8 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 
 		if (Build.MANUFACTURER.toLowerCase().contains("motorola")) {
 			try {
-				MotorolaFlashController n1 = new MotorolaFlashController();
-				n1.setTorch(false);
+				MotorolaFlashController flashController = new MotorolaFlashController();
+				flashController.setTorch(false);
 			} catch (Exception e) {
 			}
 			;
@@ -409,7 +409,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 	}
 
 	/**
-	 * When useFrontCamera is true, this returns the first back-facing camera; otherwise it returns
+	 * When useBackCamera is true, this returns the first back-facing camera; otherwise it returns
 	 * the first front-facing one. It returns -1 when none matches, and startCamera reports that
 	 * case.
 	 */
@@ -421,7 +421,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			Camera.getCameraInfo(i, info);
 
-			if (Medusa_Activity.useFrontCamera) {
+			if (Medusa_Activity.useBackCamera) {
 				if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 					id = i;
 					break;
@@ -476,7 +476,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 			try {
 				// This blocks the UI thread for one second before super.onPause.
 				Thread.sleep(1000);
-			} catch (InterruptedException w) {
+			} catch (InterruptedException e) {
 			}
 
 			// These are cleared because onResume calls setContentView again and rebinds to the new
@@ -702,7 +702,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 		// finishes. The stored template is loaded here, so that onResume knows of it for lock mode.
 		if (scanner == null) {
 			try {
-				scanner = new FingerprintEngine(useFrontCamera);
+				scanner = new FingerprintEngine(useBackCamera);
 				scanner.loadTemplate(getApplicationContext());
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), "This phone does not have enough memory for this App", Toast.LENGTH_LONG).show();
@@ -723,7 +723,7 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 	 * that screen reads current values.
 	 */
 	private void openSettings() {
-		Intent intent = new Intent(this, com.welvano.medusa.MedusaSettings.class);
+		Intent intent = new Intent(this, MedusaSettings.class);
 		this.editor.putBoolean("blnTemplateReady", this.scanner.templateReady);
 		this.editor.putBoolean("blnSettingsScreen", true);
 		this.editor.commit();
@@ -797,9 +797,9 @@ public class Medusa_Activity extends Activity implements SurfaceHolder.Callback 
 					if (focusDone) {
 						focusDone = false;
 						// A scan starts only when no match, save or enroll is pending,
-						// templateLoaded is true, nothing is processing and the engine accepts a
+						// eulaAccepted is true, nothing is processing and the engine accepts a
 						// frame.
-						if (!scanner.matchPending && !scanner.savingImages && !scanner.savingTemplate && templateLoaded && !processing && scanner.canScan()) {
+						if (!scanner.matchPending && !scanner.savingImages && !scanner.savingTemplate && eulaAccepted && !processing && scanner.canScan()) {
 							// With doubleFocus set, scanPending alternates, so a scan starts on
 							// every second focused frame; without it, a scan starts on every
 							// focused frame.
