@@ -86,7 +86,7 @@ class FingerprintEngine {
 	/** The scan's finger bounds: y from boundsLeft to boundsRight, x from boundsTop to boundsBottom. */
 	int boundsLeft, boundsTop, boundsRight, boundsBottom;
 	/** The template's finger bounds in the same order, as the template file stores them. */
-	int headerA, headerB, headerC, headerD;
+	int templateBoundsLeft, templateBoundsTop, templateBoundsRight, templateBoundsBottom;
 
 	boolean memoryReserved = false;
 	boolean inactive = false;
@@ -222,10 +222,10 @@ class FingerprintEngine {
 	void updateHistogram() {
 		histogram(templateTextureImage, templateBinaryImage, templateHistogram);
 		int[] bounds = ridgeBounds(templateBinaryImage);
-		headerA = bounds[0];
-		headerB = bounds[1];
-		headerC = bounds[2];
-		headerD = bounds[3];
+		templateBoundsLeft = bounds[0];
+		templateBoundsTop = bounds[1];
+		templateBoundsRight = bounds[2];
+		templateBoundsBottom = bounds[3];
 		templateValid = true;
 	}
 
@@ -569,7 +569,7 @@ class FingerprintEngine {
 			}
 			for (int s = 0; s < minutiaeCount; s++) {
 				double[] back = turn(minutiaeX[s] - best[1], minutiaeY[s] - best[2], cos, -sin, cx, cy);
-				if (back[0] >= headerB && back[0] <= headerD && back[1] >= headerA && back[1] <= headerC) {
+				if (back[0] >= templateBoundsTop && back[0] <= templateBoundsBottom && back[1] >= templateBoundsLeft && back[1] <= templateBoundsRight) {
 					expectedScan++;
 				}
 			}

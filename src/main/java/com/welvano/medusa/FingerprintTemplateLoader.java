@@ -56,8 +56,9 @@ class FingerprintTemplateLoader extends AsyncTask<Void, Integer, Void> {
 
 					inputStream = this.context.openFileInput("fingerprintTemplate.bin");
 					// The file layout is a negated magic number, the count n, then n ints each for
-					// X, Y, angle and type (one block per array, not interleaved), then four
-					// header ints. For example, n = 60 gives 2 + 4*60 + 4 = 246 ints.
+					// X, Y, angle and type (one block per array, not interleaved), then the four
+					// bounds (left, top, right, bottom). For example, n = 60 gives 2 + 4*60 + 4 =
+					// 246 ints.
 					int magic = scanner.readInt(inputStream);
 
 					// The file starts with the negated magic number
@@ -76,10 +77,10 @@ class FingerprintTemplateLoader extends AsyncTask<Void, Integer, Void> {
 						for (int i = 0; i < this.scanner.templateMinutiaeCount; i++)
 							this.scanner.minutiaeType[i] = scanner.readInt(inputStream);
 
-						this.scanner.headerA = scanner.readInt(inputStream);
-						this.scanner.headerB = scanner.readInt(inputStream);
-						this.scanner.headerC = scanner.readInt(inputStream);
-						this.scanner.headerD = scanner.readInt(inputStream);
+						this.scanner.templateBoundsLeft = scanner.readInt(inputStream);
+						this.scanner.templateBoundsTop = scanner.readInt(inputStream);
+						this.scanner.templateBoundsRight = scanner.readInt(inputStream);
+						this.scanner.templateBoundsBottom = scanner.readInt(inputStream);
 						inputStream.close();
 
 						// Only counts from 50 to 150 inclusive are accepted.

@@ -69,7 +69,7 @@ public class LoadTest {
         assertEquals(1000, engine.templateMinutiaeY[0]);
         assertEquals(2007, engine.templateMinutiaeAngle[7]);
         assertEquals(3059, engine.templateMinutiaeType[59]);
-        assertArrayEquals(new int[]{10, 20, 300, 220}, new int[]{engine.headerA, engine.headerB, engine.headerC, engine.headerD});
+        assertArrayEquals(new int[]{10, 20, 300, 220}, new int[]{engine.templateBoundsLeft, engine.templateBoundsTop, engine.templateBoundsRight, engine.templateBoundsBottom});
     }
 
     @Test
