@@ -25,7 +25,7 @@ public class EulaChecker {
     /**
      * Returns null if the package lookup throws.
      */
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
         PackageInfo pi = null;
         try {
             pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
@@ -36,7 +36,7 @@ public class EulaChecker {
     }
 
     public void showEulaIfNeeded() {
-        PackageInfo versionInfo = getPackageInfo2();
+        PackageInfo versionInfo = getPackageInfo();
 
         // the eulaKey changes every time you increment the version code in the
         // AndroidManifest.xml

@@ -56,11 +56,11 @@ public class MedusaReceiver extends BroadcastReceiver
 					{
 						Thread.sleep(1000);
 					}
-					catch (InterruptedException eih)
+					catch (InterruptedException e)
 					{
 					}
 				}
-				telephonyManager = (TelephonyManager) (context).getSystemService(Context.TELEPHONY_SERVICE);
+				telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 				callState = telephonyManager.getCallState();
 				// The lock starts only when no call is ringing or active; otherwise this unlock
 				// passes and blnMustLock stays set.

@@ -64,9 +64,9 @@ public class MedusaSettings extends Activity
 
 	}
 
-	private void updateHomeLauncher(boolean setting)
+	private void updateHomeLauncher(boolean lockChecked)
 	{
-		boolean illegitimateHome = false;
+		boolean medusaIsHome = false;
 		Intent mainScreen = new Intent(Intent.ACTION_MAIN);
 		mainScreen.addCategory(Intent.CATEGORY_HOME);
 		String currentHome = this.resolveHomeLabel(mainScreen);
@@ -74,28 +74,28 @@ public class MedusaSettings extends Activity
 		// Compares by application label, not package name.
 		if (currentHome.equals("Medusa"))
 		{
-			illegitimateHome = true;
+			medusaIsHome = true;
 		}
 
 		// first do we need to warn
-		if (setting && !illegitimateHome)
+		if (lockChecked && !medusaIsHome)
 		{
 			// if we have not yet been nominated as a home launcher
-			AlertDialog locker = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.app_name).setMessage(
+			AlertDialog lockWarning = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.app_name).setMessage(
 					R.string.locker_warning).setPositiveButton(R.string.locker_ok, new DialogInterface.OnClickListener()
 			{
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
-					arg0.dismiss();
+					dialog.dismiss();
 					showHomeWarning();
 				}
 
 			}).setNegativeButton(R.string.Locker_cancel, new DialogInterface.OnClickListener()
 			{
 				@Override
-				public void onClick(DialogInterface arg0, int arg1)
+				public void onClick(DialogInterface dialog, int which)
 				{
 					screenLock = false;
 					phoneLock = false;
@@ -106,13 +106,13 @@ public class MedusaSettings extends Activity
 					prefsEditor.commit();
 				}
 			}).create();
-			locker.show();
+			lockWarning.show();
 		}
 		// Turning a lock off disables HomeActivity only when Medusa is the resolved home and the
 		// other lock is off too.
-		if (!setting)
+		if (!lockChecked)
 		{
-			if (illegitimateHome && !screenLock && !phoneLock)
+			if (medusaIsHome && !screenLock && !phoneLock)
 			{
 				Context context = this.getApplicationContext();
 				PackageManager pm = getPackageManager();
@@ -166,14 +166,14 @@ public class MedusaSettings extends Activity
 		{
 			stringId = R.string.home_warning_jelly;
 		}
-		AlertDialog homer = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(stringId).setPositiveButton(R.string.home_ok,
+		AlertDialog homeWarning = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(stringId).setPositiveButton(R.string.home_ok,
 				new DialogInterface.OnClickListener()
 				{
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						arg0.dismiss();
+						dialog.dismiss();
 						setAsHomeLauncher();
 
 					}
@@ -181,11 +181,11 @@ public class MedusaSettings extends Activity
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 
 			}
 		}).create();
-		homer.show();
+		homeWarning.show();
 
 	}
 
@@ -324,7 +324,7 @@ public class MedusaSettings extends Activity
 			String vString = ("Software Release " + versionInfo.versionName);
 			this.setTitle(getResources().getString(R.string.title_activity_medusa_settings) + " - " + vString);
 		}
-		catch (PackageManager.NameNotFoundException enf)
+		catch (PackageManager.NameNotFoundException e)
 		{
 			// fail quietly
 		}
@@ -386,7 +386,7 @@ public class MedusaSettings extends Activity
 
 		// Returning true consumes every key, so Back doesn't leave this screen; only Menu acts,
 		// returning to the lock.
-		if (keyCode == android.view.KeyEvent.KEYCODE_MENU)
+		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			returnToLock();
 		}
