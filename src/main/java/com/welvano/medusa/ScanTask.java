@@ -36,15 +36,15 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
             // Draw original image on canvas
             Canvas canvas = activity.processHolder.lockCanvas();
             // originalPixels must hold at least surfaceWidth * surfaceHeight ints.
-            Bitmap myBitmap = Bitmap.createBitmap(activity.surfaceWidth, activity.surfaceHeight,
+            Bitmap imageBitmap = Bitmap.createBitmap(activity.surfaceWidth, activity.surfaceHeight,
                     Bitmap.Config.ARGB_8888);
             Paint photoPaint = new Paint();
             photoPaint.setAntiAlias(true);
             photoPaint.setFilterBitmap(true);
             photoPaint.setDither(true);
-            myBitmap.setPixels(activity.scanner.originalPixels, 0, activity.surfaceWidth, 0,
+            imageBitmap.setPixels(activity.scanner.originalPixels, 0, activity.surfaceWidth, 0,
                     0, activity.surfaceWidth, activity.surfaceHeight);
-            canvas.drawBitmap(myBitmap, 0, 0, photoPaint);
+            canvas.drawBitmap(imageBitmap, 0, 0, photoPaint);
             activity.processHolder.unlockCanvasAndPost(canvas);
             if (activity.voiceEnabled) {
                 activity.mediaPlayer = MediaPlayer.create(activity.getApplicationContext(), R.raw.scanning_crystal_echo);
@@ -76,11 +76,10 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
             // 476), then the full height at 516. surfaceHeight must stay below 1000, or these
             // values fall into the minutiae branch.
             for (int count = 1; count < activity.surfaceHeight; count += 5) {
-                publishProgress(Integer.valueOf(count));
+                publishProgress(count);
             }
-            // Run next
             if (!isCancelled()) {
-                publishProgress(Integer.valueOf(activity.surfaceHeight));
+                publishProgress(activity.surfaceHeight);
                 // firstScan is cleared only after features were extracted, not after a match.
                 if (activity.scanner.templateReady) {
                     activity.scanner.matchTemplate();
@@ -89,27 +88,27 @@ class ScanTask extends AsyncTask<Void, Integer, Void> {
                     activity.scanner.firstScan = false;
                 }
                 if (!isCancelled()) {
-                    // Run next. Each texture frame stays 2 s, and 2 s more pass before the first;
+                    // Each texture frame stays 2 s, and 2 s more pass before the first;
                     // this thread waits, so the UI thread stays free.
                     holdFrame();
-                    publishProgress(Integer.valueOf(2003));
+                    publishProgress(2003);
                     // Codes 2003 to 2006 pass 3 to 6 to renderProgress. Texture frames are shown
                     // before the minutiae frames.
                     holdFrame();
-                    publishProgress(Integer.valueOf(2004));
+                    publishProgress(2004);
                     holdFrame();
-                    publishProgress(Integer.valueOf(2005));
+                    publishProgress(2005);
                     holdFrame();
-                    publishProgress(Integer.valueOf(2006));
+                    publishProgress(2006);
                     holdFrame();
                     if (!isCancelled()) {
                         // Sends index + 1000 in steps of 5, then the exact count; 62 minutiae give
                         // 1000, 1005 ... 1060, then 1062. minutiaeCount must stay below 1000 to
                         // keep these in the minutiae branch.
                         for (int count = 0; count < activity.scanner.minutiaeCount; count += 5) {
-                            publishProgress(Integer.valueOf(count + 1000));
+                            publishProgress(count + 1000);
                         }
-                        publishProgress(Integer.valueOf(activity.scanner.minutiaeCount + 1000));
+                        publishProgress(activity.scanner.minutiaeCount + 1000);
                     }
                 }
             }
