@@ -60,12 +60,12 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
 
             fileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_finger.jpg").toString();
 
-            File srcImgFile = new File(fileName);
-            try (FileOutputStream finalfos = new FileOutputStream(srcImgFile)) {
+            File fingerFile = new File(fileName);
+            try (FileOutputStream outputStream = new FileOutputStream(fingerFile)) {
                 // Quality 100 is the highest JPEG setting, but the output is still lossy.
-                scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalfos);
-                finalfos.flush();
-                finalfos.close();
+                scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+                outputStream.close();
             } catch (Exception e) {
                 status = 1;
                 return null;
@@ -77,11 +77,11 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
 
             fileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_binary.jpg").toString();
 
-            File srcImgFile2 = new File(fileName);
-            try (FileOutputStream finalfos2 = new FileOutputStream(srcImgFile2)) {
-                scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalfos2);
-                finalfos2.flush();
-                finalfos2.close();
+            File binaryFile = new File(fileName);
+            try (FileOutputStream outputStream = new FileOutputStream(binaryFile)) {
+                scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+                outputStream.close();
             } catch (Exception e) {
                 status = 1;
                 return null;
@@ -95,11 +95,11 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
 
             fileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_minutiae.jpg").toString();
 
-            File srcImgFile3 = new File(fileName);
-            try (FileOutputStream finalfos3 = new FileOutputStream(srcImgFile3)) {
-                scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, finalfos3);
-                finalfos3.flush();
-                finalfos3.close();
+            File minutiaeFile = new File(fileName);
+            try (FileOutputStream outputStream = new FileOutputStream(minutiaeFile)) {
+                scanBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+                outputStream.close();
             } catch (Exception e) {
                 status = 1;
                 return null;
@@ -188,15 +188,15 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
                 String thinDataFileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_thin.bin").toString();
 
                 File thinDataFile = new File(thinDataFileName);
-                try (FileOutputStream outputStream2 = new FileOutputStream(thinDataFile)) {
+                try (FileOutputStream outputStream = new FileOutputStream(thinDataFile)) {
                     for (int y = 0; y < engine.imageWidth; y++) {
                         for (int x = 0; x < engine.imageHeight; x++) {
-                            outputStream2.write(FingerprintEngine
+                            outputStream.write(FingerprintEngine
                                     .encodeByte(engine.thinImage[x][y]));
                         }
                     }
-                    outputStream2.flush();
-                    outputStream2.close();
+                    outputStream.flush();
+                    outputStream.close();
                 } catch (Exception e) {
                     status = 2;
                     return null;
@@ -205,33 +205,33 @@ class ImageSaveTask extends AsyncTask<Void, Integer, Void> {
                 String angleDataFileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_angle.bin").toString();
 
                 File angleDataFile = new File(angleDataFileName);
-                try (FileOutputStream outputStream3 = new FileOutputStream(angleDataFile)) {
+                try (FileOutputStream outputStream = new FileOutputStream(angleDataFile)) {
                     for (int y = 0; y < engine.imageWidth; y++) {
                         for (int x = 0; x < engine.imageHeight; x++) {
-                            outputStream3.write(FingerprintEngine
+                            outputStream.write(FingerprintEngine
                                     .encodeByte(engine.angleImage[x][y]));
                         }
                     }
-                    outputStream3.flush();
-                    outputStream3.close();
+                    outputStream.flush();
+                    outputStream.close();
                 } catch (Exception e) {
                     status = 2;
                     return null;
                 }
                 // mGAngRepos
-                String mGAngReposDataFileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_mGAngRepos.bin").toString();
+                String angleReposDataFileName = new StringBuilder(directory.getPath()).append(File.separator).append("Fingerprint_").append(formattedDate).append("_mGAngRepos.bin").toString();
 
-                File mGAngReposDataFile = new File(mGAngReposDataFileName);
-                try (FileOutputStream outputStream4 = new FileOutputStream(
-                            mGAngReposDataFile)) {
+                File angleReposDataFile = new File(angleReposDataFileName);
+                try (FileOutputStream outputStream = new FileOutputStream(
+                            angleReposDataFile)) {
                     for (int y = 0; y < engine.imageWidth; y++) {
                         for (int x = 0; x < engine.imageHeight; x++) {
-                            outputStream4.write(FingerprintEngine
+                            outputStream.write(FingerprintEngine
                                     .encodeByte(engine.angleReposImage[x][y]));
                         }
                     }
-                    outputStream4.flush();
-                    outputStream4.close();
+                    outputStream.flush();
+                    outputStream.close();
                 } catch (Exception e) {
                     status = 2;
                     return null;

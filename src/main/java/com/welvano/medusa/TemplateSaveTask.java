@@ -97,7 +97,7 @@ class TemplateSaveTask extends AsyncTask<Void, Integer, Void> {
 
             outputStream.close();
             status = 4;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             // Any exception while opening or writing counts as failure.
             status = 0;
         }
